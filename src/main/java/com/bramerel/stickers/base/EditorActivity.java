@@ -178,6 +178,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppTracker.setModuleListener(leadboltListener);
+		AppTracker.startSession(getApplicationContext(), APP_API_KEY);
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(getResources().getString(
 				R.string.key_admob_interstitials));
