@@ -24,7 +24,8 @@ public class AdActivity extends Activity {
 	}
 
 	/**
-	 * Puts the banner above the view with id 3 (the sticker strip) and loads it.
+	 * Puts the banner above the view with id 3 (the sticker strip), or at the bottom while that is
+	 * gone, and loads it.
 	 */
 	public void loadAd() {
 		AdView adView = new AdView(this);
@@ -33,6 +34,7 @@ public class AdActivity extends Activity {
 		LayoutParams params = new LayoutParams(-2, -2);
 		params.addRule(RelativeLayout.ABOVE, 3);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.alignWithParent = true;
 		adView.setLayoutParams(params);
 		mainLayout.addView(adView);
 		adView.loadAd(new AdRequest.Builder().build());
