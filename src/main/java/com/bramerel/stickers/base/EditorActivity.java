@@ -191,6 +191,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		try {
 			InputStream inputStream = getAssets().open("listdata.xml");
 			doc = mtools.getXMLDocument(inputStream);
+			inputStream.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			finish();
@@ -338,7 +339,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 	/**
 	 * A sticker still on the canvas is merged and the result saved before leaving. captureImageUri
-	 * is updated to point at the saved file.
+	 * is updated to point at the saved file, unless it could not be written.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -350,7 +351,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 					.getDrawable().getBitmap(), this);
 
 			// Parse path var to Uri format
-			captureImageUri = Uri.parse("file://" + path);
+			if (path != null)
+				captureImageUri = Uri.parse("file://" + path);
 		}
 		super.onBackPressed();
 	}
@@ -857,6 +859,14 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				Log.w("123", index + i + 1 + "_ico" + ".png");
 			}
 			bitmap = BitmapFactory.decodeStream(istr);
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				istr = null;
+			}
 
 			stikersImg.get(i).setImageBitmap(bitmap);
 			stikersImg.get(i).setTag(counter + ".png");
@@ -1163,10 +1173,12 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 		}
 
-		// Parse path var to Uri format
-		captureImageUri = Uri.parse("file://" + path);
+		// Parse path var to Uri format; a failed encode keeps the last URI and shares nothing
+		if (path != null)
+			captureImageUri = Uri.parse("file://" + path);
 		if (throwShare) {
-			share(captureImageUri);
+			if (path != null)
+				share(captureImageUri);
 		} else {
 
 			SharedPreferences settings = getPreferences(0);
@@ -1185,7 +1197,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 			}
 		}
 
-		alreadySaved = true;
+		alreadySaved = path != null;
 	}
 
 	public void enableHealing() {

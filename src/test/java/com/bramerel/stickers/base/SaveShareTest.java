@@ -62,6 +62,11 @@ public class SaveShareTest extends EditorTestBase {
 		actionButton(a, SAVE).performClick();
 		idle();
 		assertEquals(a.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+		// nothing was written, so share encodes again and sends nothing
+		actionButton(a, SHARE).performClick();
+		idle();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
