@@ -180,13 +180,13 @@ public class BaseImageView extends View {
 		updateDrawableMatrix();
 	}
 
-	private float spacing(MotionEvent event) {
+	static float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
-	private void midPoint(PointF point, MotionEvent event) {
+	static void midPoint(PointF point, MotionEvent event) {
 		float x = event.getX(0) + event.getX(1);
 		float y = event.getY(0) + event.getY(1);
 		point.set(x / 2, y / 2);

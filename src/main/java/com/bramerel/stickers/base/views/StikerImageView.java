@@ -87,10 +87,10 @@ public class StikerImageView extends View {
 			mode = BaseImageView.BASE_STATE.DRAG;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			oldDist = spacing(event);
+			oldDist = BaseImageView.spacing(event);
 			if (oldDist > 10f) {
 				savedMatrix.set(matrix);
-				mid.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
+				BaseImageView.midPoint(mid, event);
 				oldRotation = rotation(event);
 				mode = BaseImageView.BASE_STATE.ZOOM;
 			}
@@ -105,7 +105,7 @@ public class StikerImageView extends View {
 				matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
 			} else if (mode == BaseImageView.BASE_STATE.ZOOM) {
 				matrix.set(savedMatrix);
-				float scale = spacing(event) / oldDist;
+				float scale = BaseImageView.spacing(event) / oldDist;
 				matrix.postScale(scale, scale, mid.x, mid.y);
 				matrix.postRotate(rotation(event) - oldRotation, mid.x, mid.y);
 			}
@@ -143,10 +143,6 @@ public class StikerImageView extends View {
 		}
 		invalidate();
 		return true;
-	}
-
-	private float spacing(MotionEvent event) {
-		return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 	}
 
 	private float rotation(MotionEvent event) {
