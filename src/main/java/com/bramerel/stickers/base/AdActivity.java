@@ -31,9 +31,9 @@ public class AdActivity extends Activity {
 		AdView adView = new AdView(this);
 		adView.setAdUnitId(getResources().getString(R.string.key_admob_banner));
 		adView.setAdSize(AdSize.BANNER);
-		LayoutParams params = new LayoutParams(-2, -2);
+		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ABOVE, 3);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		params.alignWithParent = true;
 		adView.setLayoutParams(params);
 		mainLayout.addView(adView);

@@ -249,7 +249,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		mainLayout.setBackgroundResource(R.drawable.back_gradient);
 
 		frontLayout = new RelativeLayout(this);
-		frontLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		frontLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frontLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		// The back image is added before frontLayout, so stickers draw above it.
@@ -300,7 +300,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	public void loadLocks() {
 		// Restore preferences
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 		// Stored locks are read by position, as "lock_" + (i + 1), while saveLock writes under
 		// arID. A stored unlock finds its sticker only when the ids run 1..cntList in file order.
@@ -316,7 +316,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 	public void saveLock(int id, int lock) {
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String prefID = "lock_" + id;
@@ -360,8 +360,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private View infltateBottomActionPanel(RelativeLayout mMainLayout) {
 		RelativeLayout bottomBck = new RelativeLayout(this);
 
-		LayoutParams bckParams = new LayoutParams(-1, -2);
-		bckParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		LayoutParams bckParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		bckParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		bottomBck.setLayoutParams(bckParams);
 		bottomBck.setBackgroundResource(R.drawable.bottom_panel_1);
 		/* Add button */
@@ -383,9 +383,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		int paddingLeft = (int) (getResources()
 				.getDimension(R.dimen.padding_10dp));
 		addBtn.setPadding(paddingLeft, 0, 0, 0);
-		LayoutParams addParams = new LayoutParams(-2, -2);
-		addParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		addParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		LayoutParams addParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		addParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		addParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		addBtn.setLayoutParams(addParams);
 		bottomBck.addView(addBtn);
 		/* Save button */
@@ -400,9 +400,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 			}
 		});
 
-		LayoutParams saveParams = new LayoutParams(-2, -2);
-		saveParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		saveParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		LayoutParams saveParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		saveParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		saveParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		saveBtn.setLayoutParams(saveParams);
 		bottomBck.addView(saveBtn);
 
@@ -426,9 +426,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		});
 
 		shareBtn.setPadding(0, 0, paddingLeft, 0);
-		LayoutParams shareParams = new LayoutParams(-2, -2);
+		LayoutParams shareParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		shareParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		shareParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		shareParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		shareBtn.setLayoutParams(shareParams);
 		bottomBck.addView(shareBtn);
 		mMainLayout.addView(bottomBck);
@@ -538,8 +538,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private View infltateTopPanel(RelativeLayout mMainLayout) {
 
 		RelativeLayout topBck = new RelativeLayout(this);
-		LayoutParams bckParams = new LayoutParams(-1, -2);
-		bckParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		LayoutParams bckParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		bckParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		topBck.setLayoutParams(bckParams);
 		topBck.setBackgroundResource(R.drawable.top_panel);
 		/* Flip button */
@@ -558,10 +558,10 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		int paddingToRight = (int) (getResources()
 				.getDimension(R.dimen.padding_10dp));
 		flipBtn.setPadding(0, 0, paddingToRight, 0);
-		LayoutParams flipParams = new LayoutParams(-2, -2);
+		LayoutParams flipParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		flipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		flipParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		flipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		flipParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		flipBtn.setLayoutParams(flipParams);
 		topBck.addView(flipBtn);
 		/* Basket button */
@@ -592,9 +592,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 			}
 		});
 
-		LayoutParams basketParams = new LayoutParams(-2, -2);
-		basketParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		basketParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		LayoutParams basketParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		basketParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		basketParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		basketBtn.setLayoutParams(basketParams);
 		topBck.addView(basketBtn);
 		/* Healing button */
@@ -626,9 +626,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		LayoutParams healingParams = new LayoutParams(-2, -2);
-		healingParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		healingParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		LayoutParams healingParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		healingParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		healingParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		healingBtn.setLayoutParams(healingParams);
 
 		// Fixed ids let erase and move sit LEFT_OF and RIGHT_OF the healing button, and let the
@@ -656,9 +656,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		LayoutParams eraseParams = new LayoutParams(-2, -2);
+		LayoutParams eraseParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		eraseParams.addRule(RelativeLayout.LEFT_OF, healingBtn.getId());
-		eraseParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		eraseParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		eraseBtn.setLayoutParams(eraseParams);
 		topBck.addView(eraseBtn);
 
@@ -682,9 +682,9 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		LayoutParams moveParams = new LayoutParams(-2, -2);
+		LayoutParams moveParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		moveParams.addRule(RelativeLayout.RIGHT_OF, healingBtn.getId());
-		moveParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		moveParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		moveBtn.setLayoutParams(moveParams);
 		topBck.addView(moveBtn);
 
@@ -693,7 +693,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 		seekBar = new SeekBar(this);
 		// Fixed 500 px width, not scaled by density.
-		LayoutParams seekBarParams = new LayoutParams(500, -2);
+		LayoutParams seekBarParams = new LayoutParams(500, LayoutParams.WRAP_CONTENT);
 		seekBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		seekBarParams.addRule(RelativeLayout.BELOW, topBck.getId());
 		seekBar.setLayoutParams(seekBarParams);
@@ -747,8 +747,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 		bottomPanel.setOrientation(LinearLayout.HORIZONTAL);
 
-		LayoutParams params1 = new LayoutParams(-1, -2);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		bottomPanel.setLayoutParams(params1);
 
 		bottomPanel.setBackgroundResource(R.drawable.bottom_panel);
@@ -873,10 +873,10 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 			// Lock values other than 0–4 leave the slot's lock icon as it was.
 			switch (arLockNew[index + i]) {
-			case 0:
+			case LOCK_NO:
 				locksImg.get(i).setVisibility(View.INVISIBLE);
 				break;
-			case 1:
+			case LOCK_RATE:
 				if (isLocked) {
 					locksImg.get(i).setImageDrawable(
 							getResources().getDrawable(R.drawable.ico_lock_rate));
@@ -884,12 +884,12 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				} else
 					locksImg.get(i).setVisibility(View.INVISIBLE);
 				break;
-			case 2:
+			case LOCK_BUY:
 				locksImg.get(i).setImageDrawable(
 						getResources().getDrawable(R.drawable.ico_lock_buy));
 				locksImg.get(i).setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case LOCK_POLL:
 				if (isSurveyAvailable) {
 					locksImg.get(i).setImageDrawable(
 							getResources().getDrawable(R.drawable.ico_lock_poll));
@@ -897,7 +897,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				} else
 					locksImg.get(i).setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case LOCK_VIDEO:
 				if (isVideoAvailable) {
 					locksImg.get(i)
 							.setImageDrawable(
@@ -916,8 +916,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private void inflateBackImage(RelativeLayout parentLayout) {
 
 		backImageView = new BaseImageView(this);
-		LayoutParams imageParams = new LayoutParams(-1, -1);
-		imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		backImageView.setLayoutParams(imageParams);
 
 		parentLayout.addView(backImageView);
@@ -925,8 +925,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private void inflateFrontImage(RelativeLayout parentLayout, String path) {
 
 		stikerImageView = new StikerImageView(this);
-		LayoutParams imageParams = new LayoutParams(-1, -1);
-		imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		stikerImageView.setLayoutParams(imageParams);
 		new StikerBitmapLoader(this, stikerImageView).execute(path);
 		parentLayout.addView(stikerImageView);
@@ -1181,7 +1181,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 				share(captureImageUri);
 		} else {
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			boolean isAddClicked = settings.getBoolean(IS_ADD_OK_CLICKED,
 					false);
 			Log.e("", "isAddClickedLLL::" + isAddClicked);
@@ -1209,7 +1209,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private void LoadSettings() {
 		// Restore preferences
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		// isLocked defaults to true when nothing has been stored.
 		isLocked = settings.getBoolean("ItemsLock", true);
 
@@ -1223,7 +1223,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 	// Save user preferences.
 	private void SaveSettings() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("ItemsLock", isLocked);

@@ -145,7 +145,7 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
 			final boolean captureSmallestDimension = true;
 			int sampleSize = getSampleSize(preferredImageSize, currentSize, captureSmallestDimension);
 			decodeOptions.inSampleSize = sampleSize;
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				decodeOptions.inMutable = true;
 			sampledSrcBitmap = BitmapFactory.decodeFile(uriPath, decodeOptions);
 			if (sampledSrcBitmap == null) {
