@@ -280,7 +280,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 		} else {
 			Intent intent = getIntent();
 
-			captureImageUri = (Uri) intent.getParcelableExtra(INTENT_IMAGE_URI);
+			captureImageUri = intent.getParcelableExtra(INTENT_IMAGE_URI);
 
 		}
 
@@ -768,48 +768,48 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 		// Four sticker cells plus two arrow cells share the padded width. Example: width 720 and
 		// padding 20 give (720 - 40) / 6 = 113 px per cell, and lock icons of 113 / 1.5 = 75 px.
-		int sizeOfCell = (int) ((width - (int) (left * 2)) / 6.0);
+		int sizeOfCell = (int) ((width - left * 2) / 6.0);
 
-		stiker1 = (ImageView) bottomPanel.findViewById(R.id.stiker1);
+		stiker1 = bottomPanel.findViewById(R.id.stiker1);
 		stiker1.getLayoutParams().width = sizeOfCell;
 		stiker1.getLayoutParams().height = sizeOfCell;
 		stiker1.setOnClickListener(this);
 		stikersImg.add(stiker1);
 
-		stiker2 = (ImageView) bottomPanel.findViewById(R.id.stiker2);
+		stiker2 = bottomPanel.findViewById(R.id.stiker2);
 		stiker2.getLayoutParams().width = sizeOfCell;
 		stiker2.getLayoutParams().height = sizeOfCell;
 		stiker2.setOnClickListener(this);
 		stikersImg.add(stiker2);
-		stiker3 = (ImageView) bottomPanel.findViewById(R.id.stiker3);
+		stiker3 = bottomPanel.findViewById(R.id.stiker3);
 		stiker3.getLayoutParams().width = sizeOfCell;
 		stiker3.getLayoutParams().height = sizeOfCell;
 		stiker3.setOnClickListener(this);
 		stikersImg.add(stiker3);
-		stiker4 = (ImageView) bottomPanel.findViewById(R.id.stiker4);
+		stiker4 = bottomPanel.findViewById(R.id.stiker4);
 		stiker4.getLayoutParams().width = sizeOfCell;
 		stiker4.getLayoutParams().height = sizeOfCell;
 		stiker4.setOnClickListener(this);
 		stikersImg.add(stiker4);
 
-		lock1 = (ImageView) bottomPanel.findViewById(R.id.imgLock1);
+		lock1 = bottomPanel.findViewById(R.id.imgLock1);
 		lock1.getLayoutParams().width = (int) (sizeOfCell / 1.5);
 		lock1.getLayoutParams().height = (int) (sizeOfCell / 1.5);
 		locksImg.add(lock1);
-		lock2 = (ImageView) bottomPanel.findViewById(R.id.imgLock2);
+		lock2 = bottomPanel.findViewById(R.id.imgLock2);
 		lock2.getLayoutParams().width = (int) (sizeOfCell / 1.5);
 		lock2.getLayoutParams().height = (int) (sizeOfCell / 1.5);
 		locksImg.add(lock2);
-		lock3 = (ImageView) bottomPanel.findViewById(R.id.imgLock3);
+		lock3 = bottomPanel.findViewById(R.id.imgLock3);
 		lock3.getLayoutParams().width = (int) (sizeOfCell / 1.5);
 		lock3.getLayoutParams().height = (int) (sizeOfCell / 1.5);
 		locksImg.add(lock3);
-		lock4 = (ImageView) bottomPanel.findViewById(R.id.imgLock4);
+		lock4 = bottomPanel.findViewById(R.id.imgLock4);
 		lock4.getLayoutParams().width = (int) (sizeOfCell / 1.5);
 		lock4.getLayoutParams().height = (int) (sizeOfCell / 1.5);
 		locksImg.add(lock4);
 
-		ImageView leftArr = (ImageView) bottomPanel.findViewById(R.id.leftArr);
+		ImageView leftArr = bottomPanel.findViewById(R.id.leftArr);
 		leftArr.getLayoutParams().width = sizeOfCell;
 		leftArr.getLayoutParams().height = sizeOfCell;
 		leftArr.setOnClickListener(new View.OnClickListener() {
@@ -822,7 +822,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 			}
 		});
 
-		ImageView rightArr = (ImageView) bottomPanel
+		ImageView rightArr = bottomPanel
 				.findViewById(R.id.rightArr);
 		rightArr.getLayoutParams().width = sizeOfCell;
 		rightArr.getLayoutParams().height = sizeOfCell;
@@ -955,10 +955,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	 * confirmed cases the sticker is not placed on this tap.
 	 */
 	public void onClick(View v) {
-		int ID;
-		ImageView im = (ImageView) v;
-		String tag = (String) im.getTag();
-		ID = this.getID(tag);
+		String tag = (String) v.getTag();
+		int ID = getID(tag);
 
 		int lock = arLockNew[ID];
 
@@ -1082,10 +1080,8 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	 * position 0.
 	 */
 	public int getID(String tag) {
-		String item;
 		for (int i = 0; i < cntList; i++) {
-			item = arFile[i];
-			if (item.equalsIgnoreCase(tag)) {
+			if (arFile[i].equalsIgnoreCase(tag)) {
 				return i;
 			}
 		}
@@ -1121,7 +1117,7 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 	private void mergeFrontImageWithBack() {
 		RectF fBoundsF = stikerImageView.getDrawableBoundsInCanvas();
 		RectF bBoundsF = backImageView.getDrawableBoundsInCanvas();
-		float bscale = 1.0f * bBoundsF.width()
+		float bscale = bBoundsF.width()
 				/ backImageView.getDrawable().getIntrinsicWidth();
 
 		// The offset is taken in screen space before the sticker is rescaled, because scaling

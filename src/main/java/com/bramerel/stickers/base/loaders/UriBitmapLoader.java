@@ -117,8 +117,7 @@ public class UriBitmapLoader extends AsyncTask<Uri, Void, Bitmap> {
 				}
 				if (bitmapUri != null) {
 					String uriPath = bitmapUri.getPath();
-					Bitmap bitmap = decodeBitmap(uriPath);
-					return bitmap;
+					return decodeBitmap(uriPath);
 				}
 			}
 		}

@@ -174,7 +174,7 @@ public class BaseImageView extends View {
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
-		float scaleFactor = (float) screenWidth / (float) mDrawable.getIntrinsicWidth();
+		float scaleFactor = (float) screenWidth / mDrawable.getIntrinsicWidth();
 		matrix.postScale(scaleFactor, scaleFactor);
 		matrix.postTranslate((screenWidth - (mDrawable.getIntrinsicWidth() * scaleFactor)) / 2F, (screenHeight - (mDrawable.getIntrinsicHeight() * scaleFactor)) / 2F);
 		updateDrawableMatrix();
