@@ -960,12 +960,12 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 
 		int lock = arLockNew[ID];
 
-		boolean bShowLesson = false;
+		boolean bPlaceSticker = false;
 
 		Log.w("ID", ID + "");
 		switch (lock) {
 		case LOCK_NO:
-			bShowLesson = true;
+			bPlaceSticker = true;
 			break;
 		case LOCK_RATE:
 			if (isLocked) {
@@ -979,17 +979,17 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 						isLocked = false;
 						SaveSettings();
 					}
-					bShowLesson = false;
+					bPlaceSticker = false;
 					mtools.openRateApp();
 					invalidateLocks();
 				} else
-					bShowLesson = true;
+					bPlaceSticker = true;
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 
 			break;
 		case LOCK_BUY:
-			bShowLesson = true;
+			bPlaceSticker = true;
 			break;
 		case LOCK_POLL:
 			if (isSurveyAvailable) {
@@ -997,16 +997,16 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 						.getString(R.string.dlg_poll_title);
 				String dlg_msg = getApplicationContext().getResources()
 						.getString(R.string.dlg_poll_msg);
-				bShowLesson = mtools.getYesNoWithExecutionStop(dlg_title,
+				bPlaceSticker = mtools.getYesNoWithExecutionStop(dlg_title,
 						dlg_msg);
-				if (bShowLesson) {
-					bShowLesson = false;
+				if (bPlaceSticker) {
+					bPlaceSticker = false;
 					arLockNew[ID] = LOCK_NO;
 					saveLock(arID[ID], LOCK_NO);
 					invalidateLocks();
 				}
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 			break;
 		case LOCK_VIDEO:
 			if (isVideoAvailable) {
@@ -1014,23 +1014,23 @@ public class EditorActivity extends AdActivity implements View.OnClickListener, 
 						.getString(R.string.dlg_video_title);
 				String dlg_msg = getApplicationContext().getResources()
 						.getString(R.string.dlg_video_msg);
-				bShowLesson = mtools.getYesNoWithExecutionStop(dlg_title,
+				bPlaceSticker = mtools.getYesNoWithExecutionStop(dlg_title,
 						dlg_msg);
-				if (bShowLesson) {
-					bShowLesson = false;
+				if (bPlaceSticker) {
+					bPlaceSticker = false;
 					saveLock(arID[ID], LOCK_NO);
 					arLockNew[ID] = LOCK_NO;
 
 					invalidateLocks();
 				}
 			} else
-				bShowLesson = true;
+				bPlaceSticker = true;
 			break;
 		}
 
 		// With no sticker on the canvas it is placed at once. Otherwise the replace/merge dialog
 		// decides, reading lastChoosenImagePath when a button is pressed.
-		if (bShowLesson) {
+		if (bPlaceSticker) {
 			if (stikerImageView == null) {
 				inflateFrontImageAndShowBars(tag);
 			} else {
