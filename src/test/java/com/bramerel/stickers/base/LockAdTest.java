@@ -10,7 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 13 to 15: the rate lock, per-sticker unlocks, and the module ad. */
+/** The rate lock, per-sticker unlocks, and the module ad. */
 public class LockAdTest extends EditorTestBase {
 
 	@Test

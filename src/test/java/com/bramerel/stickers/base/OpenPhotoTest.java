@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: opening a photo, and the sticker strip. */
+/** Opening a photo, and the sticker strip. */
 public class OpenPhotoTest extends EditorTestBase {
 
 	@Test

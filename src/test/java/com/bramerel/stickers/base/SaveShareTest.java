@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 12: save, share and back; the interstitials that follow them (job 15). */
+/** Save, share and back, and the interstitials that follow them. */
 public class SaveShareTest extends EditorTestBase {
 
 	static final int RED_01 = 0xFFE53935;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 9: laying, moving, flipping, erasing, healing, deleting, replacing and merging. */
+/** Laying, moving, flipping, erasing, healing, deleting, replacing and merging. */
 public class StickerTest extends EditorTestBase {
 
 	static final int RED_01 = 0xFFE53935, BLUE_03 = 0xFF1E88E5, YELLOW_04 = 0xFFFDD835;
